@@ -103,7 +103,7 @@ final class DeviceLicense {
         try {
             // The secret is always 64 lowercase hex chars, so it needs no JSON escaping.
             final byte[] body = ("{\"action\":\"register\",\"secret\":\"" + secret() + "\"}").getBytes("UTF-8");
-            connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("license.endpoint", ENDPOINT)).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(15000);
