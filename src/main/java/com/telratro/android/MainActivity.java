@@ -5,18 +5,28 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Tela inicial: estado da licença do aparelho. */
+/** Tela inicial: estado da licença do aparelho e a lista que ela libera. */
 public final class MainActivity extends Activity {
     /** Runs the network checks off the main thread, one at a time. */
     final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Logos logos = new Logos();
     private DeviceLicense license;
     private TextView state;
+    private ListView list;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -29,6 +39,7 @@ public final class MainActivity extends Activity {
         }
         setContentView(R.layout.main);
         state = findViewById(R.id.state);
+        list = findViewById(R.id.list);
         license = new DeviceLicense(getSharedPreferences("license", MODE_PRIVATE));
         license.useSeed(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
         show();
@@ -44,13 +55,35 @@ public final class MainActivity extends Activity {
         worker.execute(new Runnable() {
             @Override public void run() {
                 license.refresh();
+                final List<Playlist.Entry> entries = catalog();
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         show();
+                        if (!license.playlistName().isEmpty()) setTitle(license.playlistName());
+                        list.setAdapter(new ArrayAdapter<Playlist.Entry>(MainActivity.this, R.layout.row, entries) {
+                            @Override public View getView(final int position, final View reused, final ViewGroup parent) {
+                                final View row = reused != null ? reused
+                                        : getLayoutInflater().inflate(R.layout.row, parent, false);
+                                final Playlist.Entry entry = getItem(position);
+                                ((TextView) row.findViewById(R.id.name)).setText(entry.name);
+                                logos.load((ImageView) row.findViewById(R.id.logo), entry.logo);
+                                return row;
+                            }
+                        });
                     }
                 });
             }
         });
+    }
+
+    /** The licensed playlist, or an empty list when the licence does not allow it or it fails to load. */
+    private List<Playlist.Entry> catalog() {
+        if (!license.allowedNow()) return new ArrayList<>();
+        try {
+            return Playlist.load(new File(getFilesDir(), "catalog.bin"), license.playlistUrl(), license.playlistStamp());
+        } catch (final IOException error) {
+            return new ArrayList<>();
+        }
     }
 
     /** message(), code() and expiryText(), one a line, empty ones left out. */
