@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,7 +65,7 @@ public final class MainActivity extends Activity {
                                         : getLayoutInflater().inflate(R.layout.row, parent, false);
                                 final Playlist.Entry entry = getItem(position);
                                 ((TextView) row.findViewById(R.id.name)).setText(entry.name);
-                                logos.load((ImageView) row.findViewById(R.id.logo), entry.logo);
+                                logos.load(row.findViewById(R.id.logo), entry.logo);
                                 return row;
                             }
                         });
